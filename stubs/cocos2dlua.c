@@ -1,0 +1,1 @@
+/* Stand-in for the cocos2d-x engine native library: no code. */
