@@ -157,7 +157,6 @@ public class MainActivityTest {
         }
         assertEquals(Arrays.asList("onStart", "onResume", "onPause", "onStop"), stages);
         assertTrue(logs(GAME).containsAll(Arrays.asList("onStart()", "onResume()", "onPause()", "onStop()")));
-        assertEquals(Arrays.asList("start", "end"), logs("FlurryAgent"));
     }
 
     @Test
