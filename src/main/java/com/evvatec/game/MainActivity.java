@@ -103,9 +103,8 @@ public class MainActivity extends GZCocos2dxActivity {
 		if(!dir.exists()){
 			dir.mkdir();
 		}
-		try {
-			InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
+			FileOutputStream fos = new FileOutputStream(filename)) {
 			byte[] buffer = new byte[7168];
 			int count = 0;
 			// Stops at end of stream (-1) and also on a 0-byte read.
@@ -243,6 +242,7 @@ public class MainActivity extends GZCocos2dxActivity {
         public void handleMessage(Message msg) {
 			// The weak reference keeps a queued message from holding the activity alive.
 			MainActivity ac = outerClass.get();
+			if (ac == null) return;
 			// both message codes close the camera view as a saved photo
 			switch (msg.what) {
 			case 1:
@@ -320,8 +320,9 @@ public class MainActivity extends GZCocos2dxActivity {
 
 				Helper.takePhotoResult(data, isFrontCamera);
 			}
-			else if(_cameraTextureView != null) {
-				_cameraTextureView.close();
+			else {
+				// Without the camera grant no camera view was made; the layout still closes.
+				if(_cameraTextureView != null) _cameraTextureView.close();
 				_cameraTextureView = null;
 				ViewManager vg = (ViewManager)_takePhotoLayout.getParent();
 				vg.removeView(_takePhotoLayout);
@@ -394,9 +395,15 @@ public class MainActivity extends GZCocos2dxActivity {
 
 	private void playClickBtnSound()
 	{
-		// A new player is made for each click; the descriptor can be closed once setDataSource has
-		// it.
+		// A new player is made for each click and released when its sound ends; the descriptor can
+		// be closed once setDataSource has it.
 		MediaPlayer m  = new MediaPlayer();
+		m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		try {
 			if(m.isPlaying()) {
 				m.stop();
@@ -410,6 +417,7 @@ public class MainActivity extends GZCocos2dxActivity {
 			m.setVolume(1f, 1f);
 			m.start();
 		} catch (Exception e) {
+			m.release();
 			e.printStackTrace();
 		}
 	}

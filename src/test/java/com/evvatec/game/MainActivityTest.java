@@ -30,6 +30,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -195,19 +197,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backClosesThePhotoViewUnsaved() {
+    public void backClosesThePhotoViewUnsavedAndItsClickSoundIsReleased() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ViewGroup layout = showGrantedTakePhotoView(launch(), null);
         layout.getChildAt(4).performClick();
         assertNull(layout.getParent());
         assertTrue(logs(GAME).contains("takePhotoResultByCamera2(false)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
-    public void withoutCameraPermissionNoCameraViewIsMadeAndItIsAskedFor() {
+    public void withoutCameraPermissionNoCameraViewIsMadeItIsAskedForAndBackCloses() {
         MainActivity activity = launch();
         ViewGroup layout = showTakePhotoView(activity, null);
         assertEquals(4, layout.getChildCount());
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        layout.getChildAt(3).performClick();
+        assertNull(layout.getParent());
+        assertTrue(logs(GAME).contains("takePhotoResultByCamera2(false)"));
     }
 
     @Test
