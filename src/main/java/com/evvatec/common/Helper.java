@@ -40,14 +40,12 @@ public class Helper {
     /** The bytes of the file at path in the app's assets, or an empty array when it can't be read. */
     public static byte[] nativeGetImageData(String path) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            InputStream is = _activity.getAssets().open(path);
+        try (InputStream is = _activity.getAssets().open(path)) {
             byte[] buffer = new byte[7168];
             int count;
             while ((count = is.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
-            is.close();
         } catch (IOException e) {
             return new byte[0];
         }

@@ -67,14 +67,13 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        try {
-            FileOutputStream fos = new FileOutputStream(_savePath);
+        try (FileOutputStream fos = new FileOutputStream(_savePath)) {
             fos.write(data);
-            fos.close();
-            _handler.sendEmptyMessage(1);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
+        _handler.sendEmptyMessage(1);
     }
 
     @Override

@@ -65,14 +65,13 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         if (frame == null) {
             return;
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(_savePath);
+        try (FileOutputStream fos = new FileOutputStream(_savePath)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
-            _handler.sendEmptyMessage(2);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
+        _handler.sendEmptyMessage(2);
     }
 
     private void openCamera() {
