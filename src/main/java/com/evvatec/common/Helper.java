@@ -85,7 +85,7 @@ public class Helper {
         callGame("onActivityResult", requestCode + "," + resultCode);
     }
 
-    private static void callGame(final String function, final String value) {
+    public static void callGame(final String function, final String value) {
         ((Cocos2dxActivity) _activity).runOnGLThread(new Runnable() {
             @Override
             public void run() {

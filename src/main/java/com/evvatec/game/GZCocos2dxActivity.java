@@ -1,7 +1,8 @@
 package com.evvatec.game;
 
+import com.evvatec.common.Helper;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /** The game's activity: it tells the game its platform, debug mode and event setting. */
 public abstract class GZCocos2dxActivity extends Cocos2dxActivity {
@@ -12,12 +13,6 @@ public abstract class GZCocos2dxActivity extends Cocos2dxActivity {
     public abstract boolean enableEvent();
 
     protected void setupNativeEnvironment() {
-        final String value = getPlatformCode() + "," + getDebugMode() + "," + enableEvent();
-        runOnGLThread(new Runnable() {
-            @Override
-            public void run() {
-                Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("setupNativeEnvironment", value);
-            }
-        });
+        Helper.callGame("setupNativeEnvironment", getPlatformCode() + "," + getDebugMode() + "," + enableEvent());
     }
 }
