@@ -228,7 +228,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	private RelativeLayout _takePhotoLayout = null;
 	private CameraSurfaceView _cameraSurfaceView = null;
 	private CameraTextureView _cameraTextureView = null;
-	private boolean _cameraTextViewPhotoSaved = false;
+	private boolean _cameraTextureViewPhotoSaved = false;
 	private ImageView _takePhotoFrame = null;
 
 	static class MsgHandler extends Handler {
@@ -329,7 +329,7 @@ public class MainActivity extends GZCocos2dxActivity {
 				_takePhotoLayout = null;
 				_takePhotoFrame = null;
 
-				Helper.takePhotoResultByCamera2(_cameraTextViewPhotoSaved);
+				Helper.takePhotoResultByCamera2(_cameraTextureViewPhotoSaved);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	private void saveImageSuccessCallback() {
 		Log.d(LOG_TAG,"saveImageSuccessCallback");
 		// Set before removal so takePhotoResultByCamera2 receives true.
-		_cameraTextViewPhotoSaved = true;
+		_cameraTextureViewPhotoSaved = true;
 		removeTakePhotoView(null);
 	}
 
@@ -450,7 +450,7 @@ public class MainActivity extends GZCocos2dxActivity {
 		int widthPixels = metrics.widthPixels;
 		int heightPixels = metrics.heightPixels;
 		float density = metrics.density;
-		float scaleFactory = density * scale;
+		float scaleFactor = density * scale;
 
 		// Full screen ignores the requested size and uses the display's pixel size.
 		if(true == isFullScreen)
@@ -465,15 +465,15 @@ public class MainActivity extends GZCocos2dxActivity {
 		// Incoming button and frame positions are offsets from the screen centre, scaled by
 		// density * scale. For example, width 1080, btnTakeX 100, density 3 and scale 0.5 give 540
 		// + 100 * 1.5 = 690.
-		btnTakeX = (int)((float)widthPixels / 2 + (float)btnTakeX * scaleFactory);
-		btnTakeY = (int)((float)heightPixels / 2 + (float)btnTakeY * scaleFactory);
-		btnChangeX = (int)((float)widthPixels / 2 + (float)btnChangeX * scaleFactory);
-		btnChangeY = (int)((float)heightPixels / 2 + (float)btnChangeY * scaleFactory);
-		btnReturnX = (int)((float)widthPixels / 2 + (float)btnReturnX * scaleFactory);
-		btnReturnY = (int)((float)heightPixels / 2 + (float)btnReturnY * scaleFactory);
-		bgX = (int)((float)widthPixels / 2 + (float)bgX * scaleFactory);
-		bgY = (int)((float)heightPixels / 2 + (float)bgY * scaleFactory);
-		// The camera offset is divided by density, not multiplied by scaleFactory. For example,
+		btnTakeX = (int)((float)widthPixels / 2 + (float)btnTakeX * scaleFactor);
+		btnTakeY = (int)((float)heightPixels / 2 + (float)btnTakeY * scaleFactor);
+		btnChangeX = (int)((float)widthPixels / 2 + (float)btnChangeX * scaleFactor);
+		btnChangeY = (int)((float)heightPixels / 2 + (float)btnChangeY * scaleFactor);
+		btnReturnX = (int)((float)widthPixels / 2 + (float)btnReturnX * scaleFactor);
+		btnReturnY = (int)((float)heightPixels / 2 + (float)btnReturnY * scaleFactor);
+		bgX = (int)((float)widthPixels / 2 + (float)bgX * scaleFactor);
+		bgY = (int)((float)heightPixels / 2 + (float)bgY * scaleFactor);
+		// The camera offset is divided by density, not multiplied by scaleFactor. For example,
 		// width 1080, translate 90 and density 3 give 540 + 30 = 570.
 		cameraViewTransformTranslateX = (float)widthPixels / 2 + cameraViewTransformTranslateX / density;
 		cameraViewTransformTranslateY = (float)heightPixels / 2 + cameraViewTransformTranslateY / density;
@@ -497,36 +497,36 @@ public class MainActivity extends GZCocos2dxActivity {
 		Bitmap bm = BitmapFactory.decodeByteArray(bdata, 0, bdata.length);
 		ImageView frame = new ImageView(this);
 		frame.setImageBitmap(bm);
-		frame.setScaleX(scaleFactory);
-		frame.setScaleY(scaleFactory);
-		frame.setX(bgX - bm.getWidth() / 2 * scaleFactory);
-		frame.setY(bgY - bm.getHeight() / 2 * scaleFactory);
+		frame.setScaleX(scaleFactor);
+		frame.setScaleY(scaleFactor);
+		frame.setX(bgX - bm.getWidth() / 2 * scaleFactor);
+		frame.setY(bgY - bm.getHeight() / 2 * scaleFactor);
 		rl.addView(frame);
 		_takePhotoFrame = frame;
 
-		addBtn(rl, btnTakeX, btnTakeY, scaleFactory, btnTakePath, new View.OnClickListener() {
+		addBtn(rl, btnTakeX, btnTakeY, scaleFactor, btnTakePath, new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Every button clears the saved flag, so leaving through Return reports false.
-				_cameraTextViewPhotoSaved = false;
+				_cameraTextureViewPhotoSaved = false;
 				playClickBtnSound();
 				takePhoto();
 			}
 		});
 
-		addBtn(rl, btnChangeX, btnChangeY, scaleFactory, btnChangePath, new View.OnClickListener() {
+		addBtn(rl, btnChangeX, btnChangeY, scaleFactor, btnChangePath, new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				_cameraTextViewPhotoSaved = false;
+				_cameraTextureViewPhotoSaved = false;
 				playClickBtnSound();
 				changeCamera();
 			}
 		});
 
-		addBtn(rl, btnReturnX, btnReturnY, scaleFactory, btnReturnPath, new View.OnClickListener() {
+		addBtn(rl, btnReturnX, btnReturnY, scaleFactor, btnReturnPath, new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				_cameraTextViewPhotoSaved = false;
+				_cameraTextureViewPhotoSaved = false;
 				playClickBtnSound();
 				actionReturn();
 			}
