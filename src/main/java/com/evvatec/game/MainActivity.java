@@ -97,8 +97,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	 */
 	public void copyPAK(final Context myContext, final String  ASSETS_NAME, final String savePath, final String saveName, final long newVersion){
 		final String filename = savePath+"/"+saveName;
-		String dirStr = savePath;
-		File dir = new File(dirStr);
+		File dir = new File(savePath);
 
 		if(!dir.exists()){
 			dir.mkdir();
@@ -465,14 +464,14 @@ public class MainActivity extends GZCocos2dxActivity {
 		// Incoming button and frame positions are offsets from the screen centre, scaled by
 		// density * scale. For example, width 1080, btnTakeX 100, density 3 and scale 0.5 give 540
 		// + 100 * 1.5 = 690.
-		btnTakeX = (int)((float)widthPixels / 2 + (float)btnTakeX * scaleFactor);
-		btnTakeY = (int)((float)heightPixels / 2 + (float)btnTakeY * scaleFactor);
-		btnChangeX = (int)((float)widthPixels / 2 + (float)btnChangeX * scaleFactor);
-		btnChangeY = (int)((float)heightPixels / 2 + (float)btnChangeY * scaleFactor);
-		btnReturnX = (int)((float)widthPixels / 2 + (float)btnReturnX * scaleFactor);
-		btnReturnY = (int)((float)heightPixels / 2 + (float)btnReturnY * scaleFactor);
-		bgX = (int)((float)widthPixels / 2 + (float)bgX * scaleFactor);
-		bgY = (int)((float)heightPixels / 2 + (float)bgY * scaleFactor);
+		btnTakeX = (int)((float)widthPixels / 2 + btnTakeX * scaleFactor);
+		btnTakeY = (int)((float)heightPixels / 2 + btnTakeY * scaleFactor);
+		btnChangeX = (int)((float)widthPixels / 2 + btnChangeX * scaleFactor);
+		btnChangeY = (int)((float)heightPixels / 2 + btnChangeY * scaleFactor);
+		btnReturnX = (int)((float)widthPixels / 2 + btnReturnX * scaleFactor);
+		btnReturnY = (int)((float)heightPixels / 2 + btnReturnY * scaleFactor);
+		bgX = (int)((float)widthPixels / 2 + bgX * scaleFactor);
+		bgY = (int)((float)heightPixels / 2 + bgY * scaleFactor);
 		// The camera offset is divided by density, not multiplied by scaleFactor. For example,
 		// width 1080, translate 90 and density 3 give 540 + 30 = 570.
 		cameraViewTransformTranslateX = (float)widthPixels / 2 + cameraViewTransformTranslateX / density;
