@@ -264,7 +264,7 @@ public class MainActivity extends GZCocos2dxActivity {
 
 		ImageButton btn = new ImageButton(this);
 		btn.setImageBitmap(bm);
-		btn.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		btn.setBackgroundColor(Color.TRANSPARENT);
 		btn.setScaleX(scale);
 		btn.setScaleY(scale);
 		// Half the bitmap size is taken with integer division before scaling. For example, x 300,
